@@ -160,11 +160,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    GameCanvas(aRPG midlet) {
       this.keyStates = new boolean[]{false, false, false, false, false, false, false};
-      this.inDialog = true;
+      this.inDialog = false;
       this.triggers1 = new byte[][]{{27, 4, 2, 9, 2, 1, 22}};
-      this.triggers2 = new byte[][]{{10, 0, 12, 2, 6, 6, 26}, {0, 24, 2, 10, 1, 17, 2}, {68, 26, 2, 19, 3, 1, 40}, {68, 56, 2, 7, 4, 1, 24}, {46, 1, 5, 1, 5, 27, 46}};
-      this.triggers3 = new byte[][]{{0, 3, 2, 9, 6, 37, 4}, {0, 38, 2, 14, 2, 56, 29}, {27, 58, 4, 2, 4, 13, 1}};
-      this.triggers4 = new byte[][]{{18, 0, 3, 2, 3, 20, 45}, {0, 26, 2, 8, 2, 56, 54}};
+      this.triggers2 = new byte[][]{{10, 0, 12, 2, 6, 6, 26}, {0, 24, 2, 10, 1, 13, 2}, {68, 26, 2, 19, 3, 1, 40}, {68, 56, 2, 7, 4, 1, 24}, {46, 1, 5, 1, 5, 23, 46}};
+      this.triggers3 = new byte[][]{{0, 3, 2, 9, 6, 33, 4}, {0, 38, 2, 14, 2, 53, 29}, {27, 58, 4, 2, 4, 13, 1}};
+      this.triggers4 = new byte[][]{{18, 0, 3, 2, 3, 20, 45}, {0, 26, 2, 8, 2, 53, 54}};
       this.triggers5 = new byte[][]{{30, 58, 6, 2, 4, 43, 19}};
       this.triggers6 = new byte[][]{{5, 38, 13, 2, 2, 8, 1}, {48, 5, 2, 10, 3, 1, 2}};
       this.magicTiles = new byte[][]{{-24, -27, -34, -37, 25, 35, 26, 36}, {-24, -27, -34, -37, 25, 35, 26, 36}, {-8, -61, -42, -64, 59, 62, 60, 63}, {-8, -61, -42, -64, 59, 62, 60, 63}, {-27, -30, -65, -68, 28, 66, 29, 67}, {-16, -16, -42, -42, 14, 40, 15, 41}};
@@ -234,8 +234,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.mapGraphics = this.mapBuffer.getGraphics();
       this.random = new Random();
       this.initState();
-      // This runs after initState, so it writes the freshly initialised state into record 1.
-      this.syncRecordStore(true);
       this.setFullScreenMode(true);
       this.thread = new Thread(this);
       this.thread.start();
@@ -306,8 +304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void hideNotify() {
       this.paused = true;
 
-      // This clears slots 0 to 5 only.
-      for(int key = 0; key < 6; ++key) {
+      for(int key = 0; key < 7; ++key) {
          this.keyStates[key] = false;
       }
 
@@ -636,6 +633,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // and viewTileX 12 gives tile 12 + 7 = 19.
       this.playerTileX = this.viewTileX + (this.playerPixelX - this.viewOffsetX) / 16;
       this.playerTileY = this.viewTileY + (this.playerPixelY - this.viewOffsetY) / 16;
+      // NPCs are checked first, so fire near one opens the conversation instead of a spell.
+      this.checkNpcs(graphics);
 
       // This loop runs 7 times per frame. Movement sets facing and requests one step. The magic
       // and pause checks repeat, but each consumes its key, so each fires at most once.
@@ -755,9 +754,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                this.playerPixelY += this.moveSpeed;
-               // The last scrollable view row is rows - 320/16 - 2. For the 50-row map 1 this is
-               // 28. The same formula with screenWidth applies to columns.
-               if (this.playerPixelY > this.screenHeight / 2 + 20 && this.viewTileY < this.tileMap.length - this.screenHeight / 16 - 2) {
+               // The last scrollable view row is rows - 220/16 - 2. For the 50-row map 1 this is
+               // 35. The same formula with screenWidth applies to columns.
+               if (this.playerPixelY > this.screenHeight / 2 + 20 && this.viewTileY < this.tileMap.length - this.playHeight / 16 - 2) {
                   this.playerPixelY = this.screenHeight / 2 + 20;
                   this.scrolling = true;
                }
@@ -809,8 +808,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (this.viewOffsetY < -16) {
                   this.viewOffsetY = 0;
                   ++this.viewTileY;
-                  if (this.viewTileY >= this.tileMap.length - this.screenHeight / 16 - 2) {
-                     this.viewTileY = this.tileMap.length - 2 - this.screenHeight / 16;
+                  if (this.viewTileY >= this.tileMap.length - this.playHeight / 16 - 2) {
+                     this.viewTileY = this.tileMap.length - 2 - this.playHeight / 16;
                      this.moveRequested = true;
                   }
                }
@@ -1369,7 +1368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      --this.hp;
                   }
 
-                  if (this.hp < 0) {
+                  if (this.hp <= 0) {
                      this.hp = 0;
                      this.gameOver = true;
                   }
