@@ -52,9 +52,14 @@ final class Game {
       }
       store.setRecord(1, bytes.toByteArray(), 0, bytes.size());
       store.closeRecordStore();
+      continueGame();
+   }
+
+   /** Picks continue on the title and waits for play. */
+   static void continueGame() {
       tap(RIGHT);
       tap(FIRE);
-      waitFor("the saved game", () -> num("state") == 1);
+      waitFor("the game to continue", () -> num("state") == 1);
    }
 
    /** Starts a new game from the title and pages through the intro. */

@@ -14,16 +14,10 @@ public class SaveTest {
       return values;
    }
 
-   private static void continueGame() throws Exception {
-      Game.start();
-      Game.tap(Game.RIGHT);
-      Game.tap(Game.FIRE);
-      Game.waitFor("the game to continue", () -> Game.num("state") == 1);
-   }
-
    @Test
    public void continueStartsAtTheBeginningUntilSavedThenLoadsTheSaveAfterANewStart() throws Exception {
-      continueGame();
+      Game.start();
+      Game.continueGame();
       assertArrayEquals(new int[]{1, 12, 35, 120, 160, 0, 1, 0, 100, 100}, saved());
       // the hero at (30,45) on map 3, facing down with freeze
       Game.play(23, 35, 120, 168, 3, 2, 4, 1, 57, 100);
@@ -33,7 +27,8 @@ public class SaveTest {
       Game.tap(Game.DOWN);
       Game.tap(Game.FIRE);
       int[] values = saved();
-      continueGame();
+      Game.start();
+      Game.continueGame();
       assertArrayEquals(values, saved());
    }
 }
