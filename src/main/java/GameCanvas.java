@@ -622,7 +622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // 300 is Player.PREFETCHED, which a player reaches again after it stops at the end of the
       // track. Starting it there loops the music while it is enabled.
-      if (this.musicOn && this.music.getState() == 300) {
+      if (this.musicOn && this.music != null && this.music.getState() == 300) {
          try {
             this.music.start();
          } catch (Exception e) {
@@ -994,7 +994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.music.stop();
                      } catch (Exception e) {
                      }
-                  } else if (this.music.getState() == 300) {
+                  } else if (this.music != null && this.music.getState() == 300) {
                      try {
                         this.music.start();
                      } catch (Exception e) {
@@ -1678,6 +1678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             out.writeInt(this.energy);
             out.flush();
             store.setRecord(1, bytes.toByteArray(), 0, bytes.size());
+            store.closeRecordStore();
             // The stream is closed only after setRecord. The byte array has already been taken, so
             // closing sooner would make no difference to what is stored.
             out.close();
@@ -1688,6 +1689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // readInt then throws, the exception is swallowed, and every field already read or not
          // yet read keeps its current value.
          DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+         store.closeRecordStore();
          this.viewTileX = in.readInt();
          this.viewTileY = in.readInt();
          this.playerPixelX = in.readInt();
@@ -1862,6 +1864,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.overlayMap[row][col] = overData.readByte();
             }
          }
+
+         underData.close();
+         overData.close();
 
          InputStream npcStream = this.getClass().getResourceAsStream(npcPath);
          DataInputStream npcData = new DataInputStream(npcStream);

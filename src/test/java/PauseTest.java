@@ -42,6 +42,18 @@ public class PauseTest {
    }
 
    @Test
+   public void playAndTheMusicToggleGoOnWhenNoMidiPlayerCouldBeMade() throws Exception {
+      Game.play(12, 35, 120, 160, 1, 1, 0, 0, 100, 100);
+      Game.set("music", null);
+      Game.frames(5);
+      pick(2);
+      pick(2);
+      assertTrue(Game.flag("musicOn"));
+      assertFalse(Game.flag("paused"));
+      Game.frames(5);
+   }
+
+   @Test
    public void hidingTheCanvasPausesTheGameEvenWithFireHeld() throws Exception {
       // with no energy, fire stays held instead of casting
       Game.play(12, 35, 120, 160, 1, 1, 0, 0, 100, 0);
