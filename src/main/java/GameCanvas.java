@@ -372,27 +372,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 22:
                this.keyStates[5] = true;
                break;
-            case 35:
-            case 42:
-            case 48:
-            case 49:
-            case 51:
+            case Canvas.KEY_POUND:
+            case Canvas.KEY_STAR:
+            case Canvas.KEY_NUM0:
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM3:
                break;
             default:
                switch (this.getGameAction(keyCode)) {
-                  case 1:
+                  case Canvas.UP:
                      this.keyStates[0] = true;
                      break;
-                  case 2:
+                  case Canvas.LEFT:
                      this.keyStates[2] = true;
                      break;
-                  case 5:
+                  case Canvas.RIGHT:
                      this.keyStates[3] = true;
                      break;
-                  case 6:
+                  case Canvas.DOWN:
                      this.keyStates[1] = true;
                      break;
-                  case 8:
+                  case Canvas.FIRE:
                      this.keyStates[6] = true;
                }
          }
@@ -420,27 +420,27 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 22:
             this.keyStates[5] = false;
             break;
-         case 35:
-         case 42:
-         case 48:
-         case 49:
-         case 51:
+         case Canvas.KEY_POUND:
+         case Canvas.KEY_STAR:
+         case Canvas.KEY_NUM0:
+         case Canvas.KEY_NUM1:
+         case Canvas.KEY_NUM3:
             break;
          default:
             switch (this.getGameAction(keyCode)) {
-               case 1:
+               case Canvas.UP:
                   this.keyStates[0] = false;
                   break;
-               case 2:
+               case Canvas.LEFT:
                   this.keyStates[2] = false;
                   break;
-               case 5:
+               case Canvas.RIGHT:
                   this.keyStates[3] = false;
                   break;
-               case 6:
+               case Canvas.DOWN:
                   this.keyStates[1] = false;
                   break;
-               case 8:
+               case Canvas.FIRE:
                   this.keyStates[6] = false;
             }
       }
@@ -450,13 +450,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    private void drawSplash(Graphics graphics) {
       graphics.setColor(0);
       graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-      graphics.setColor(16777215);
-      // Frames 0 to 29 show the intro image and frames 30 to 59 show the splash image. Anchor 17
-      // is HCENTER|TOP.
+      graphics.setColor(0xFFFFFF);
+      // Frames 0 to 29 show the intro image and frames 30 to 59 show the splash image.
       if (this.splashTick < this.stepDelay * 3) {
-         graphics.drawImage(this.introImage, 0, 0, 20);
+         graphics.drawImage(this.introImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       } else if (this.splashTick >= this.stepDelay * 3 && this.splashTick < this.stepDelay * 6) {
-         graphics.drawImage(this.splashImage, this.screenWidth / 2, this.screenHeight / 2 - 160, 17);
+         graphics.drawImage(this.splashImage, this.screenWidth / 2, this.screenHeight / 2 - 160, Graphics.HCENTER | Graphics.TOP);
       } else {
          this.splashImage = null;
          this.introImage = null;
@@ -620,9 +619,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      // 300 is Player.PREFETCHED, which a player reaches again after it stops at the end of the
-      // track. Starting it there loops the music while it is enabled.
-      if (this.musicOn && this.music != null && this.music.getState() == 300) {
+      // A player is PREFETCHED again after it stops at the end of the track. Starting it there
+      // loops the music while it is enabled.
+      if (this.musicOn && this.music != null && this.music.getState() == Player.PREFETCHED) {
          try {
             this.music.start();
          } catch (Exception e) {
@@ -994,7 +993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.music.stop();
                      } catch (Exception e) {
                      }
-                  } else if (this.music != null && this.music.getState() == 300) {
+                  } else if (this.music != null && this.music.getState() == Player.PREFETCHED) {
                      try {
                         this.music.start();
                      } catch (Exception e) {
@@ -1032,7 +1031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       if (this.gameOver) {
          graphics.setColor(0, 0, 0);
-         graphics.fillRect(0, 0, 240, 320);
+         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
          // gameOver has three uses here. With a new game (titleSelection 0) and hp > 0 it shows
          // the intro text. With hp <= 0 it shows the loss screen. Otherwise it shows the win
          // message.
@@ -1043,7 +1042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.gameOver = false;
             }
          } else if (this.hp <= 0) {
-            graphics.drawImage(this.gameOverImage, this.screenWidth / 2, this.playHeight / 2, 17);
+            graphics.drawImage(this.gameOverImage, this.screenWidth / 2, this.playHeight / 2, Graphics.HCENTER | Graphics.TOP);
             if (keys[6]) {
                keys[6] = false;
                this.gameOver = false;
@@ -1093,8 +1092,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private void drawTextBox(Graphics graphics, String text, int x, int y) {
-      // The font is proportional, plain, small. lineHeight is taken from it for all line steps.
-      graphics.setFont(Font.getFont(32, 0, 8));
+      // lineHeight is taken from the font for all line steps.
+      graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       this.lineHeight = graphics.getFont().getHeight();
       if (!this.gameOver) {
          graphics.setColor(144, 214, 113);
@@ -1430,39 +1429,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Sprite strips advance by the frame width times a tick counter. Adding i to
             // globalTick in the sprite 1 case puts neighbouring enemies on different frames.
-            // Anchor 20 is TOP|LEFT.
             if (this.enemies[i][7] == 1) {
                switch (this.enemies[i][4]) {
                   case 1:
                      graphics.setClip(this.enemies[i][2] + this.viewOffsetX + (this.enemies[i][0] - this.viewTileX) * 16 - 6, this.enemies[i][3] + this.viewOffsetY + (this.enemies[i][1] - this.viewTileY) * 16 - 4, 20, 20);
-                     graphics.drawImage(this.monster1Image, this.enemies[i][2] + this.viewOffsetX + (this.enemies[i][0] - this.viewTileX) * 16 - 6 - (this.globalTick + i) % 4 * 20, this.enemies[i][3] + this.viewOffsetY + (this.enemies[i][1] - this.viewTileY) * 16 - 4, 20);
+                     graphics.drawImage(this.monster1Image, this.enemies[i][2] + this.viewOffsetX + (this.enemies[i][0] - this.viewTileX) * 16 - 6 - (this.globalTick + i) % 4 * 20, this.enemies[i][3] + this.viewOffsetY + (this.enemies[i][1] - this.viewTileY) * 16 - 4, Graphics.TOP | Graphics.LEFT);
                      graphics.setClip(0, 0, this.screenWidth, this.playHeight);
                      break;
                   case 2:
                      graphics.setClip(this.enemies[i][2] + this.viewOffsetX + (this.enemies[i][0] - this.viewTileX) * 16 - 10, this.enemies[i][3] + this.viewOffsetY + (this.enemies[i][1] - this.viewTileY - 1) * 16, 33, 30);
-                     graphics.drawImage(this.monster2Image, this.enemies[i][2] + this.viewOffsetX + (this.enemies[i][0] - this.viewTileX) * 16 - 10 - this.globalTick % 2 * 33, this.enemies[i][3] + this.viewOffsetY + (this.enemies[i][1] - this.viewTileY - 1) * 16, 20);
+                     graphics.drawImage(this.monster2Image, this.enemies[i][2] + this.viewOffsetX + (this.enemies[i][0] - this.viewTileX) * 16 - 10 - this.globalTick % 2 * 33, this.enemies[i][3] + this.viewOffsetY + (this.enemies[i][1] - this.viewTileY - 1) * 16, Graphics.TOP | Graphics.LEFT);
                      graphics.setClip(0, 0, this.screenWidth, this.playHeight);
                      break;
                   case 3:
                      graphics.setClip(this.enemies[i][2] + this.viewOffsetX + (this.enemies[i][0] - this.viewTileX) * 16 - 3, this.enemies[i][3] + this.viewOffsetY + (this.enemies[i][1] - this.viewTileY - 1) * 16 - 1, 14, 35);
-                     graphics.drawImage(this.monster3Image, this.enemies[i][2] + this.viewOffsetX + (this.enemies[i][0] - this.viewTileX) * 16 - 3 - this.globalTick % 2 * 14, this.enemies[i][3] + this.viewOffsetY + (this.enemies[i][1] - this.viewTileY - 1) * 16 - 1, 20);
+                     graphics.drawImage(this.monster3Image, this.enemies[i][2] + this.viewOffsetX + (this.enemies[i][0] - this.viewTileX) * 16 - 3 - this.globalTick % 2 * 14, this.enemies[i][3] + this.viewOffsetY + (this.enemies[i][1] - this.viewTileY - 1) * 16 - 1, Graphics.TOP | Graphics.LEFT);
                      graphics.setClip(0, 0, this.screenWidth, this.playHeight);
                      break;
                   case 4:
                      graphics.setClip(this.enemies[i][2] + this.viewOffsetX + (this.enemies[i][0] - this.viewTileX) * 16 - 3, this.enemies[i][3] + this.viewOffsetY + (this.enemies[i][1] - this.viewTileY - 1) * 16 - 1, 20, 24);
-                     graphics.drawImage(this.monster4Image, this.enemies[i][2] + this.viewOffsetX + (this.enemies[i][0] - this.viewTileX) * 16 - 3 - this.globalTick % 2 * 20, this.enemies[i][3] + this.viewOffsetY + (this.enemies[i][1] - this.viewTileY - 1) * 16 - 1, 20);
+                     graphics.drawImage(this.monster4Image, this.enemies[i][2] + this.viewOffsetX + (this.enemies[i][0] - this.viewTileX) * 16 - 3 - this.globalTick % 2 * 20, this.enemies[i][3] + this.viewOffsetY + (this.enemies[i][1] - this.viewTileY - 1) * 16 - 1, Graphics.TOP | Graphics.LEFT);
                      graphics.setClip(0, 0, this.screenWidth, this.playHeight);
                      break;
                   case 5:
                      graphics.setClip(this.enemies[i][2] + this.viewOffsetX + (this.enemies[i][0] - this.viewTileX) * 16 - 7, this.enemies[i][3] + this.viewOffsetY + (this.enemies[i][1] - this.viewTileY - 1) * 16 - 14, 56, 68);
                      // bossFrameCount is 1 while idling, which always shows frame 0, and 2 while
                      // moving, which alternates two 56-pixel frames.
-                     graphics.drawImage(this.bossImage, this.enemies[i][2] + this.viewOffsetX + (this.enemies[i][0] - this.viewTileX) * 16 - 7 - this.globalTick % this.bossFrameCount * 56, this.enemies[i][3] + this.viewOffsetY + (this.enemies[i][1] - this.viewTileY - 1) * 16 - 14, 20);
+                     graphics.drawImage(this.bossImage, this.enemies[i][2] + this.viewOffsetX + (this.enemies[i][0] - this.viewTileX) * 16 - 7 - this.globalTick % this.bossFrameCount * 56, this.enemies[i][3] + this.viewOffsetY + (this.enemies[i][1] - this.viewTileY - 1) * 16 - 14, Graphics.TOP | Graphics.LEFT);
                      graphics.setClip(0, 0, this.screenWidth, this.playHeight);
                }
             } else {
                graphics.setClip(this.enemies[i][2] + this.viewOffsetX + (this.enemies[i][0] - this.viewTileX) * 16 - 1, this.enemies[i][3] + this.viewOffsetY + (this.enemies[i][1] - this.viewTileY - 1) * 16 - 1, 30, 40);
-               graphics.drawImage(this.magicEffectImage, this.enemies[i][2] + this.viewOffsetX + (this.enemies[i][0] - this.viewTileX) * 16 - 76, this.enemies[i][3] + this.viewOffsetY + (this.enemies[i][1] - this.viewTileY - 1) * 16 - 1, 20);
+               graphics.drawImage(this.magicEffectImage, this.enemies[i][2] + this.viewOffsetX + (this.enemies[i][0] - this.viewTileX) * 16 - 76, this.enemies[i][3] + this.viewOffsetY + (this.enemies[i][1] - this.viewTileY - 1) * 16 - 1, Graphics.TOP | Graphics.LEFT);
                graphics.setClip(0, 0, this.screenWidth, this.playHeight);
             }
          }
