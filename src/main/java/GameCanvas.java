@@ -1652,19 +1652,17 @@ public final class GameCanvas extends Canvas implements Runnable {
    // saves (true) or loads (false) the game in record 1
    private void syncRecordStore(boolean save) {
       try {
-         RecordStore store;
+         RecordStore store = RecordStore.openRecordStore("thisRecord", true);
          // Record IDs start at 1, and setRecord and getRecord throw on an ID that doesn't exist.
          // Padding the store to three one-byte records makes record 1 always exist.
-         if ((store = RecordStore.openRecordStore("thisRecord", true)).getNumRecords() < 3) {
-            while(store.getNumRecords() < 3) {
-               store.addRecord(new byte[1], 0, 1);
-            }
+         while(store.getNumRecords() < 3) {
+            store.addRecord(new byte[1], 0, 1);
          }
 
          if (save) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            DataOutputStream out;
-            (out = new DataOutputStream(bytes)).writeInt(this.viewTileX);
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(this.viewTileX);
             out.writeInt(this.viewTileY);
             out.writeInt(this.playerPixelX);
             out.writeInt(this.playerPixelY);
@@ -1720,10 +1718,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          String overPath = "/map" + map + "over";
          String npcPath = "/npc_map" + map;
          this.tileImage = null;
-         this.enemies = (int[][])null;
+         this.enemies = null;
          this.triggers = null;
-         this.dialogs = (String[][])null;
-         this.npcDialogIds = (int[][])null;
+         this.dialogs = null;
+         this.npcDialogIds = null;
          int col;
          int row;
          switch (map) {
