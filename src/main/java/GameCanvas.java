@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private Player music = null;
    private int bossFrameCount = 2;
    // screen states: -1 loads the current map, 0 title, 1 playing, 3 help, 4 info, 5 quit
-   private byte menuState = -1;
+   private byte loadMapState = -1;
    private byte mainState = 0;
    private byte loadedState = 1;
    private byte helpState = 3;
@@ -116,7 +116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private byte[][] triggers5;
    private byte[][] triggers6;
    private byte[][] magicTiles;
-   private int dialogTicks = 0;
+   private int npcTicks = 0;
    private String dialogText = "";
    // enemy rows: tile x, tile y, offset x, offset y, sprite, behaviour, hit points, active, roaming area x, y, width, height
    private int[][] enemies = new int[0][];
@@ -149,7 +149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    int cursorBaseY;
    int cursorX;
    int titleSelection;
-   int menuDelay;
+   int cursorStep;
    boolean menuChanged;
    boolean paused;
    int dialogOffset;
@@ -185,7 +185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       this.cursorBaseY = 194;
       this.cursorX = 65;
       this.titleSelection = 0;
-      this.menuDelay = 12;
+      this.cursorStep = 12;
       this.menuChanged = false;
       this.paused = false;
       this.dialogOffset = 0;
@@ -285,7 +285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.updateGame(graphics, this.keyStates);
             return;
          case 2:
-            this.state = this.menuState;
+            this.state = this.loadMapState;
             return;
          case 3:
             this.drawInfoPage(graphics, 2);
@@ -499,18 +499,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       // reaches its clamp at 65 after 7 frames.
       if (this.menuChanged) {
          this.cursorX = 120;
-         this.menuDelay = 11;
+         this.cursorStep = 11;
          this.menuChanged = false;
       }
 
-      this.cursorX -= this.menuDelay;
-      --this.menuDelay;
+      this.cursorX -= this.cursorStep;
+      --this.cursorStep;
       if (this.cursorX < 65) {
          this.cursorX = 65;
       }
 
-      if (this.menuDelay < 0) {
-         this.menuDelay = 0;
+      if (this.cursorStep < 0) {
+         this.cursorStep = 0;
       }
 
       graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -526,13 +526,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                // Starting a new game sets gameOver so the intro text shows first. Fire on that
                // screen clears gameOver and play begins.
                this.gameOver = true;
-               this.state = this.menuState;
+               this.state = this.loadMapState;
                this.titleSelection = 0;
                return;
             case 1:
                this.coverImage = null;
                this.syncRecordStore(false);
-               this.state = this.menuState;
+               this.state = this.loadMapState;
                this.titleSelection = 0;
                return;
             case 2:
@@ -1075,7 +1075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (this.playerTileX >= this.triggers[i][0] && this.playerTileX <= this.triggers[i][0] + this.triggers[i][2] && this.playerTileY >= this.triggers[i][1] && this.playerTileY <= this.triggers[i][1] + this.triggers[i][3]) {
             // State -1 makes the next paint call loadMap for the new currentMap. The view and hero
             // are reset here first so the new map opens at the target view tile.
-            this.state = this.menuState;
+            this.state = this.loadMapState;
             this.currentMap = this.triggers[i][4];
             this.viewTileX = this.triggers[i][5];
             this.viewTileY = this.triggers[i][6];
@@ -1602,7 +1602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (Math.abs(this.playerTileX - this.currentNpcs[i][0]) <= 3 && Math.abs(this.playerTileY - this.currentNpcs[i][1]) <= 3) {
             if (Math.abs(this.playerTileX - this.currentNpcs[i][0]) <= 2 && Math.abs(this.playerTileY - this.currentNpcs[i][1]) <= 2) {
                this.nearNpc = true;
-               ++this.dialogTicks;
+               ++this.npcTicks;
                this.applyNpcTiles(i);
                if (this.keyStates[6] && !this.inDialog && !this.paused) {
                   this.keyStates[6] = false;
@@ -1629,7 +1629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private void applyNpcTiles(int npc) {
       // odd and even ticks show the two animation frames of the NPC
-      if ((this.dialogTicks | 1) == this.dialogTicks) {
+      if ((this.npcTicks | 1) == this.npcTicks) {
          // These writes replace map cells in place. The NPC row and column must be at least 2 and
          // at most cols-2 for every index to be valid.
          this.tileMap[this.currentNpcs[npc][1]][this.currentNpcs[npc][0]] = (byte)this.currentNpcs[npc][5];
