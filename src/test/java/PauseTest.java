@@ -50,7 +50,6 @@ public class PauseTest {
       pick(2);
       assertTrue(Game.flag("musicOn"));
       assertFalse(Game.flag("paused"));
-      Game.frames(5);
    }
 
    @Test
