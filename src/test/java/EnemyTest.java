@@ -24,11 +24,15 @@ public class EnemyTest {
       // the hero at (39,43), facing down with freeze; the chaser stops at the top of its area, (39,46)
       Game.play(32, 43, 120, 8, 2, 2, 1, 1, 100, 100);
       int[] chaser = enemy(4);
+      Game.waitFor("the chaser to stop", () -> chaser[1] == 46 && chaser[3] == 0);
       Game.tap(Game.FIRE);
       Game.waitFor("the chaser to freeze", () -> chaser[7] == 0);
-      int y = chaser[1] * 16 + chaser[3];
-      Game.frames(20);
-      assertEquals(y, chaser[1] * 16 + chaser[3]);
+      // a live chaser would follow the hero two columns right
+      Game.hold(Game.RIGHT, "two steps right", () -> Game.num("playerTileX") == 41);
+      Game.frames(30);
+      assertEquals(39 * 16, chaser[0] * 16 + chaser[2]);
+      Game.hold(Game.LEFT, "two steps back", () -> Game.num("playerTileX") == 39);
+      Game.hold(Game.DOWN, "the hero to face down", () -> Game.num("facing") == 1);
       Game.waitFor("the freeze to end", () -> !Game.flag("magicActive"));
       Game.tap(Game.LEFT_SOFT);
       Game.tap(Game.FIRE);

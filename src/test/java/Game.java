@@ -2,9 +2,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Assert;
@@ -81,13 +83,31 @@ final class Game {
       canvas.keyReleased(key);
    }
 
-   /** Holds a key down until the condition holds. */
+   /**
+    * Holds a key down until the condition holds. The condition is tested on the event thread, which
+    * paints the frames, so the key is up before the frame after the one that met it.
+    */
    static void hold(int key, String what, BooleanSupplier until) {
+      Display display = Display.getDisplay(midlet);
+      AtomicBoolean held = new AtomicBoolean(true);
       canvas.keyPressed(key);
+      display.callSerially(new Runnable() {
+         public void run() {
+            if (held.get() && until.getAsBoolean()) {
+               canvas.keyReleased(key);
+               held.set(false);
+            } else if (held.get()) {
+               LockSupport.parkNanos(1000000);
+               display.callSerially(this);
+            }
+         }
+      });
       try {
-         waitFor(what, until);
+         waitFor(what, () -> !held.get());
       } finally {
-         canvas.keyReleased(key);
+         if (held.getAndSet(false)) {
+            canvas.keyReleased(key);
+         }
       }
    }
 
